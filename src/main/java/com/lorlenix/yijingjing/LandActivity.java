@@ -516,7 +516,7 @@ public class LandActivity extends AppCompatActivity {
     }
     //拍照
     private void takePhoto() {
-        File ImagesFile = new File(Environment.getExternalStorageState(), "Pictures");
+        File ImagesFile = new File(Environment.getExternalStorageDirectory(), "Pictures");
         if (!ImagesFile.exists()) {
             ImagesFile.mkdir();
         }
@@ -839,6 +839,7 @@ public class LandActivity extends AppCompatActivity {
                     return true;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    flgStatr = true;
                     SendErrMsg("打印机连接失败！");
                 }
 

@@ -569,9 +569,9 @@ public class PdfPreviewActivity extends AppCompatActivity {
                         if (pipe == null)
                             pipe = new BluetoothPipe(address);
 
-                        // The DS branch renders pages again from print.pdf in FilePath instead of
-                        // using the preview bitmaps.
-                        ArrayList<Bitmap> Listbp = pdfToBitmap(new File(FilePath + "/print.pdf"));
+                        // The DS branch renders the previewed PDF again instead of using the
+                        // preview bitmaps.
+                        ArrayList<Bitmap> Listbp = pdfToBitmap(new File(FilePath + "printPrev.pdf"));
 
                         // 使用指定的设备打开打印机进行打印
                         ESCP Printer = new ESCP(pipe);
@@ -720,7 +720,7 @@ public class PdfPreviewActivity extends AppCompatActivity {
     }
 
     /**
-     * 放大缩小图片，按目标宽度等比缩放
+     * 放大缩小图片，按目标宽度等比缩放。原图不回收：它可能是仍在预览的页面
      */
     public static Bitmap fitBitmap(Bitmap bitmap, int w) {
         int width = bitmap.getWidth();
@@ -732,9 +732,6 @@ public class PdfPreviewActivity extends AppCompatActivity {
 
         matrix.postScale(scale, scale);
         Bitmap newBM = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-        if (bitmap != null && !bitmap.equals(newBM) && !bitmap.isRecycled()) {
-            bitmap.recycle();
-        }
         return newBM;
     }
 
