@@ -33,7 +33,8 @@ public class BluetoothActivity extends AppCompatActivity {
         TextView printerText = findViewById(R.id.printerText);
         ListView deviceList = findViewById(R.id.deviceList);
 
-        SQLiteDatabase db = new DatabaseHelper(this, "YjjDb").getReadableDatabase();
+        DatabaseHelper dbHelper = new DatabaseHelper(this, "YjjDb");
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.query("printInfo", new String[]{"name", "address"}, "id=?", new String[]{"1"}, null, null, null);
         if (cursor.moveToFirst()) {
             printerText.setText("当前打印机：" + cursor.getString(0) + " " + cursor.getString(1));
@@ -59,7 +60,7 @@ public class BluetoothActivity extends AppCompatActivity {
         deviceList.setOnItemClickListener((parent, view, position, id) -> {
             BluetoothDevice device = devices.get(position);
             String name = device.getName();
-            new DatabaseHelper(this, "YjjDb").getWritableDatabase().execSQL(
+            dbHelper.getWritableDatabase().execSQL(
                     "replace into printInfo(id, oldname, address, name) values(1, ?, ?, ?)",
                     new Object[]{name, device.getAddress(), name});
             ToastUtils.showShort(this, "打印机已设置为：" + name);

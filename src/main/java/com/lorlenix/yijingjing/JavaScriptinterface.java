@@ -12,12 +12,10 @@ import android.webkit.WebView;
 public class JavaScriptinterface {
 
     private Context mContext;
-    private WebView mWebView;
     private Handler mHandler;
 
     public JavaScriptinterface(Context context, WebView webView, Handler handler) {
         mContext = context;
-        mWebView = webView;
         mHandler = handler;
     }
 
