@@ -165,6 +165,7 @@ public class LandActivity extends AppCompatActivity {
                  SouCount=0;
                  new downloadImageThread().start(); //图片下载
             }else if (msg.what == -3) {  //  成功下载图片msg.obj
+                String imageName = fileNames[msg.arg1];
                 if(msg.obj!=null) {
                     Bitmap bitmap = (Bitmap) msg.obj;
                 // 保存图片到相册
@@ -1065,6 +1066,7 @@ public class LandActivity extends AppCompatActivity {
                 imgageUrl = iUrl+ "/" + imageName;  // 图片的网络地址
                 Message msg1 = mHandler.obtainMessage();
                 msg1.what = -3;
+                msg1.arg1 = i;
                 msg1.obj = getHttpBitmap(imgageUrl);
                 msg1.sendToTarget();
             }

@@ -673,6 +673,7 @@ public class MainActivity extends AppCompatActivity {
 					thread.start();
 				}
 				else if(msg.what==-3){
+                    String imageName=fileNames[msg.arg1];
                     if(msg.obj!=null){
                         Bitmap bitmap=(Bitmap)msg.obj;
                         if(saveToDcim(bitmap,imageName,MainActivity.this)){
@@ -839,6 +840,7 @@ public class MainActivity extends AppCompatActivity {
                 //下载
                 Message msg=mHandler.obtainMessage();
                 msg.what=-3;
+                msg.arg1=i;
                 msg.obj=getHttpBitmap(imgageUrl);
                 msg.sendToTarget();
             }

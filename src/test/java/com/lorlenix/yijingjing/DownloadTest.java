@@ -40,7 +40,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -82,13 +84,16 @@ public class DownloadTest {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         TestSupport.FILES.put("/img/a.png", png.toByteArray());
         TestSupport.FILES.put("/img/b.png", png.toByteArray());
+        TestSupport.FILES.put("/img/c.png", png.toByteArray());
         MainActivity activity = main();
-        bridge(activity).downImage(TestSupport.url("/img") + "$a.png~b.png");
-        waitForToast("共下载！2个：\n失败：0个， 成功：2个");
+        bridge(activity).downImage(TestSupport.url("/img") + "$a.png~b.png~c.png");
+        waitForToast("共下载！3个：\n失败：0个， 成功：3个");
         ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
-        assertEquals(2, resolver.getInsertStatements().stream()
-                .filter(s -> "DCIM/易金晶".equals(s.getContentValues().getAsString(MediaStore.Images.Media.RELATIVE_PATH)))
-                .count());
+        assertEquals(Arrays.asList("a.png", "b.png", "c.png"), resolver.getInsertStatements().stream()
+                .map(s -> s.getContentValues())
+                .filter(v -> "DCIM/易金晶".equals(v.getAsString(MediaStore.Images.Media.RELATIVE_PATH)))
+                .map(v -> v.getAsString(MediaStore.Images.Media.DISPLAY_NAME))
+                .collect(Collectors.toList()));
     }
 
     @Test
