@@ -131,6 +131,8 @@ public class LandActivity extends AppCompatActivity {
                 while (cursor.moveToNext()) {
                     OdlName = cursor.getString(cursor.getColumnIndex("oldname"));
                 }
+                cursor.close();
+                helper.close();
                 if (OdlName == null || OdlName.isEmpty()) {
                     new AlertDialog.Builder( LandActivity.this)
                             .setTitle("打印提示")
@@ -164,12 +166,11 @@ public class LandActivity extends AppCompatActivity {
                 errCount=0;
                  SouCount=0;
                  new downloadImageThread().start(); //图片下载
-            }else if (msg.what == -3) {  //  成功下载图片msg.obj
+            }else if (msg.what == -3) {  //  下载的图片msg.obj，下载失败时为null
                 String imageName = fileNames[msg.arg1];
-                if(msg.obj!=null) {
-                    Bitmap bitmap = (Bitmap) msg.obj;
-                // 保存图片到相册
-                if(saveToDcim(bitmap,imageName,LandActivity.this)){
+                Bitmap bitmap = (Bitmap) msg.obj;
+                // 保存图片到相册，下载失败的图片记为失败
+                if(bitmap != null && saveToDcim(bitmap,imageName,LandActivity.this)){
                     SouCount++;
                 }else{
                     errCount++;
@@ -180,7 +181,6 @@ public class LandActivity extends AppCompatActivity {
                     ToastUtils.showShort(LandActivity.this, "共下载！" + String.valueOf(fileCount) + "个：" + "\n失败："
                              + String.valueOf(errCount) + "个，" + " 成功：" + String.valueOf(SouCount) + "个");
                 }
-              }
             }else if (msg.what == 2) {  //  下载其他文件
                 String fileNameStr = (String)msg.obj;
                 downFileUrl=fileNameStr.split("[$]")[0];
@@ -391,6 +391,8 @@ public class LandActivity extends AppCompatActivity {
                     pd.dismiss(); //结束对话框
                 } catch (Exception e) {
                     e.printStackTrace();
+                    pd.dismiss();
+                    SendErrMsg("下载更新失败！");
                 }
             }}.start();
 
@@ -433,7 +435,7 @@ public class LandActivity extends AppCompatActivity {
                             installApk(file) ;
                         }else{
                             ToastUtils.showLong(LandActivity.this, "您没有授权安装权限，请在设置中打开该授权。");
-                            getAppDetailSettingIntent();
+                            startActivity(getAppDetailSettingIntent());
                         }
                     }
                 }, new Consumer<Throwable>() {
@@ -473,10 +475,12 @@ public class LandActivity extends AppCompatActivity {
                 if (url.startsWith("tel:")) {//电话服务等，可以跳转到系统自带界面
                     Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                     startActivity(intent);
-                } else {//通过循环方式，在当前网页加载，而不是打开系统浏览器
+                } else if (Uri.parse(webUrl).getHost().equals(Uri.parse(url).getHost())) {//本站网页在当前网页加载
                     view.loadUrl(url);
+                } else {//其它网站用系统浏览器打开，不在带有本地接口的网页中加载
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 }
-                return true;  //阻止在系统浏览器中打开指定网址
+                return true;
             }
 
             @Override
@@ -700,6 +704,8 @@ public class LandActivity extends AppCompatActivity {
                 address = cursor.getString(cursor.getColumnIndex("address"));
                 oldname = cursor.getString(cursor.getColumnIndex("oldname"));
             }
+            cursor.close();
+            helper.close();
             String[] strs = oldname.replace("-", "_").split("_");
 
             if (strs[0].equals("CC3") || strs[0].equals("CC4") || strs[0].equals("CS4") || strs[0].equals("HDT334")) {
@@ -712,6 +718,11 @@ public class LandActivity extends AppCompatActivity {
                 }
 
                 ArrayList<Bitmap> bitmaps = pdfToBitmap(new File(path+"/print.pdf"));
+                if (bitmaps.isEmpty()) {
+                    talsaLin.disconnect();
+                    SendErrMsg("报表文件打开出错");
+                    return false;
+                }
                 for (int j = 0; j < bitmaps.size(); j++) {
                     Bitmap bitmap = bitmaps.get(j);
                     if (strs[0].equals("CC3")) {
@@ -721,9 +732,9 @@ public class LandActivity extends AppCompatActivity {
                     }
                     List<ImagePiece> pieces = null;
                     if (strs[0].equals("HDT334")) {
-                        pieces = ImageSplitter.split(bitmap, 1, (int) Math.ceil(bitmap.getHeight() / 120));
+                        pieces = ImageSplitter.split(bitmap, 1, (int) Math.ceil(bitmap.getHeight() / 120.0));
                     } else {
-                        pieces = ImageSplitter.split(bitmap, 1, (int) Math.ceil(bitmap.getHeight() / 600));
+                        pieces = ImageSplitter.split(bitmap, 1, (int) Math.ceil(bitmap.getHeight() / 600.0));
                     }
                     for (int i = 0; i < pieces.size(); i++) {
                         talsaLin.pageSetup(pieces.get(i).bitmap.getWidth(), pieces.get(i).bitmap.getHeight());
@@ -763,6 +774,11 @@ public class LandActivity extends AppCompatActivity {
                 sharedata.commit();
 
                 ArrayList<Bitmap> bitmaps = pdfToBitmap(new File(path+"/print.pdf"));
+                if (bitmaps.isEmpty()) {
+                    prn.Prn_Disconnect();
+                    SendErrMsg("报表文件打开出错");
+                    return false;
+                }
                 for (int j = 0; j < bitmaps.size(); j++) {
                     Bitmap bitmap = bitmaps.get(j);
                     bitmap = fitBitmap(bitmap, 600);
@@ -795,6 +811,11 @@ public class LandActivity extends AppCompatActivity {
                 try {
                     flgStatr = false;
                     ArrayList<Bitmap> bitmaps = pdfToBitmap(new File(path+"/print.pdf"));
+                    if (bitmaps.isEmpty()) {
+                        flgStatr = true;
+                        SendErrMsg("报表文件打开出错");
+                        return false;
+                    }
                     if (pipe == null) {
                         pipe = new BluetoothPipe(address);
                     }
@@ -841,6 +862,10 @@ public class LandActivity extends AppCompatActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                     flgStatr = true;
+                    if (pipe != null) {
+                        pipe.close();
+                        pipe = null;
+                    }
                     SendErrMsg("打印机连接失败！");
                 }
 
@@ -852,6 +877,8 @@ public class LandActivity extends AppCompatActivity {
 
         } catch (Exception e2) {
             e2.printStackTrace();
+            flgStatr = true;
+            SendErrMsg("打印失败！");
             return false;
         }
 
@@ -880,9 +907,9 @@ public class LandActivity extends AppCompatActivity {
      */
     private ArrayList<Bitmap> pdfToBitmap(File pdf) {
         ArrayList<Bitmap> bitmaps = new ArrayList<>();
-        try {
+        try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_ONLY)) {
             if (Build.VERSION.SDK_INT >= 21) {
-                PdfRenderer renderer = new PdfRenderer(ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_ONLY));
+                PdfRenderer renderer = new PdfRenderer(fd);
                 Bitmap bitmap;
                 int pageCount = renderer.getPageCount();
                 Log.e("test_sign", "图片de 张数： " + pageCount);
@@ -903,6 +930,7 @@ public class LandActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            bitmaps.clear();
         }
 
         return bitmaps;
@@ -985,9 +1013,10 @@ public class LandActivity extends AppCompatActivity {
      */
     public static Bitmap getHttpBitmap(String fileUrl) {
         Bitmap map =null;
+        HttpURLConnection conn = null;
         try {
             URL myFileUrl = new URL(fileUrl);
-            HttpURLConnection conn  = (HttpURLConnection) myFileUrl.openConnection();
+            conn  = (HttpURLConnection) myFileUrl.openConnection();
             conn .connect();
             InputStream is = conn .getInputStream();
             Log.i("MyTag","******************InputStream:"+is+"******************");
@@ -997,6 +1026,9 @@ public class LandActivity extends AppCompatActivity {
         } catch (Exception e) {
             Log.i("MyTag","******************************************");
             Log.i("MyTag","error:"+ e.toString());
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         Log.i("Debug","bitmap:"+ map );
         //返回值
@@ -1011,7 +1043,7 @@ public class LandActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/"+"易金晶");
         } else {
-            values.put(MediaStore.Images.Media.DATA, mContext.getExternalFilesDir("").getAbsolutePath() + fileName + ".JPEG");
+            values.put(MediaStore.Images.Media.DATA, mContext.getExternalFilesDir("").getAbsolutePath() + "/" + fileName + ".JPEG");
         }
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         insertUri = mContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -1083,7 +1115,9 @@ public class LandActivity extends AppCompatActivity {
             HttpDownloader httpDownloader = new HttpDownloader();
             int result = httpDownloader.downloadFiles(PrintUrl, path,  "print.pdf"); //下载pdf文件
             System.out.println("下载结果："+result);
-            if(Prints()){  //送入打印机打印
+            if (result != 0) {
+                SendErrMsg("报表文件下载出错");
+            } else if(Prints()){  //送入打印机打印
                 mHandler.sendEmptyMessage(1);
             }
         }

@@ -158,7 +158,6 @@ public class MainActivity extends AppCompatActivity {
                 openFileChooser(valueCallback);
             }
 
-            @Override
             public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
                 Log.e("PhotoPick","运行方法 openFileChooser-3 (acceptType: " + acceptType + "; capture: " + capture + ")");
                 openFileChooser(valueCallback);
@@ -286,6 +285,8 @@ public class MainActivity extends AppCompatActivity {
                     pd.dismiss(); //结束掉进度条对话框
                 } catch (Exception e) {
                     e.printStackTrace();
+                    pd.dismiss();
+                    SendErrMsg("下载更新失败！");
                 }
             }
         }.start();
@@ -324,7 +325,7 @@ public class MainActivity extends AppCompatActivity {
                     installApk(file);
                 } else {
                     ToastUtils.showLong(MainActivity.this,"您没有授权安装权限，请在设置中打开该授权。");
-                    getAppDetailSettingIntent();
+                    startActivity(getAppDetailSettingIntent());
                 }
             }
         }, new Consumer<Throwable>() {
@@ -383,8 +384,10 @@ public class MainActivity extends AppCompatActivity {
                     startActivity(intent);
                     return true;
 
-                } else {
+                } else if (Uri.parse(webUrl).getHost().equals(Uri.parse(url).getHost())) {
                     view.loadUrl(url);
+                } else {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 }
                 return true;
             }
@@ -637,6 +640,8 @@ public class MainActivity extends AppCompatActivity {
 					while (cursor.moveToNext()) {
 						bName=cursor.getString(cursor.getColumnIndex("oldname"));
 					}
+					cursor.close();
+					dh.close();
 					if(bName==null||bName.isEmpty()){
 						new AlertDialog.Builder(MainActivity.this).setTitle("打印提示").setMessage("请先设置打印机").setIcon(R.mipmap.ic_launcher).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 							@Override
@@ -674,19 +679,17 @@ public class MainActivity extends AppCompatActivity {
 				}
 				else if(msg.what==-3){
                     String imageName=fileNames[msg.arg1];
-                    if(msg.obj!=null){
-                        Bitmap bitmap=(Bitmap)msg.obj;
-                        if(saveToDcim(bitmap,imageName,MainActivity.this)){
-                            SouCount=SouCount+1;
-                        }
-                        else{
-                            errCount=errCount+1;
-                            ToastUtils.showShort(MainActivity.this,"图片："+imageName+"下载失败！");
-                        }
-                        if((SouCount+errCount)==fileCount){
-                            mProgressBar.setVisibility(View.GONE);
-                            ToastUtils.showShort(MainActivity.this,"共下载！"+String.valueOf(fileCount)+"个：\n失败："+String.valueOf(errCount)+"个， 成功："+String.valueOf(SouCount)+"个");
-                        }
+                    Bitmap bitmap=(Bitmap)msg.obj;
+                    if(bitmap!=null&&saveToDcim(bitmap,imageName,MainActivity.this)){
+                        SouCount=SouCount+1;
+                    }
+                    else{
+                        errCount=errCount+1;
+                        ToastUtils.showShort(MainActivity.this,"图片："+imageName+"下载失败！");
+                    }
+                    if((SouCount+errCount)==fileCount){
+                        mProgressBar.setVisibility(View.GONE);
+                        ToastUtils.showShort(MainActivity.this,"共下载！"+String.valueOf(fileCount)+"个：\n失败："+String.valueOf(errCount)+"个， 成功："+String.valueOf(SouCount)+"个");
                     }
 				}
                 else if(msg.what==2){
@@ -823,7 +826,10 @@ public class MainActivity extends AppCompatActivity {
 
             int imageResult=httpDownloader.downloadFiles(PrintUrl,path,"print.pdf");
 			System.out.println("下载结果："+imageResult);
-            if(Prints()){
+            if(imageResult!=0){
+                SendErrMsg("报表文件下载出错");
+            }
+            else if(Prints()){
 				mHandler.sendEmptyMessage(1);
 			}
 
@@ -863,6 +869,8 @@ public class MainActivity extends AppCompatActivity {
                 address=cursor.getString(cursor.getColumnIndex("address"));
                 bName=cursor.getString(cursor.getColumnIndex("oldname"));
             }
+            cursor.close();
+            dh.close();
             String[] bNames=bName.replace("-","_").split("_");
             if(bNames[0].equals("CC3")||bNames[0].equals("CC4")||bNames[0].equals("CS4")|| bNames[0].equals("HDT334")){
                 talsaLin= new zp_cpcl_BluetoothPrinter(this);
@@ -873,6 +881,11 @@ public class MainActivity extends AppCompatActivity {
                 }
                 else{
 					ArrayList<Bitmap> bitmaps=pdfToBitmap(new File(path+"/print.pdf"));
+					if(bitmaps.isEmpty()){
+						talsaLin.disconnect();
+						SendErrMsg("报表文件打开出错");
+						return false;
+					}
 					for(int i=0;i<bitmaps.size();i++){
 						Bitmap bit=bitmaps.get(i);
 						Bitmap newBit;
@@ -884,10 +897,10 @@ public class MainActivity extends AppCompatActivity {
                         }
                         List<ImagePiece> pieces;
                         if(bNames[0].equals("HDT334")){
-                            pieces = ImageSplitter.split(newBit, 1, (int)Math.ceil(newBit.getHeight()/120));
+                            pieces = ImageSplitter.split(newBit, 1, (int)Math.ceil(newBit.getHeight()/120.0));
 						}
 						else{
-                            pieces = ImageSplitter.split(newBit, 1, (int)Math.ceil(newBit.getHeight()/300));
+                            pieces = ImageSplitter.split(newBit, 1, (int)Math.ceil(newBit.getHeight()/300.0));
                         }
                         for (int k = 0; k < pieces.size(); k++) {
                             talsaLin.pageSetup(pieces.get(k).bitmap.getWidth(), pieces.get(k).bitmap.getHeight());
@@ -930,6 +943,11 @@ public class MainActivity extends AppCompatActivity {
                 editor.commit();
 
 				ArrayList<Bitmap> bitmaps=pdfToBitmap(new File(path+"/print.pdf"));
+				if(bitmaps.isEmpty()){
+					sdk.Prn_Disconnect();
+					SendErrMsg("报表文件打开出错");
+					return false;
+				}
 					for(int i=0;i<bitmaps.size();i++){
 						Bitmap bit=bitmaps.get(i);
 						Bitmap newBit=fitBitmap(bit, 600);
@@ -941,10 +959,15 @@ public class MainActivity extends AppCompatActivity {
                         }
 					}
                 sdk.Prn_LineFeed(3);
+                sdk.Prn_Disconnect();
             }
             else if(bNames[0].indexOf("DS")==0){
                 try{
                     ArrayList<Bitmap> bitmaps=pdfToBitmap(new File(path+"/print.pdf"));
+                    if(bitmaps.isEmpty()){
+                        SendErrMsg("报表文件打开出错");
+                        return false;
+                    }
                     if(pipe==null){
 						pipe=new BluetoothPipe(address);
 					}
@@ -977,6 +1000,10 @@ public class MainActivity extends AppCompatActivity {
 					}
                 }catch (IOException e) {
                     e.printStackTrace();
+                    if(pipe!=null){
+                        pipe.close();
+                        pipe=null;
+                    }
                     SendErrMsg("打印机连接失败！");
                     return false;
                 }
@@ -988,6 +1015,7 @@ public class MainActivity extends AppCompatActivity {
 
         }catch (Exception ex){
             ex.printStackTrace();
+            SendErrMsg("打印失败！");
             return false;
         }finally{
             flgStatr=true;
@@ -1019,14 +1047,14 @@ public class MainActivity extends AppCompatActivity {
     private ArrayList<Bitmap>  pdfToBitmap(File pdfFile){
         ArrayList<Bitmap> bitmaps = null;
         bitmaps = new ArrayList<>();
-        try {
+        try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(pdfFile,  ParcelFileDescriptor.MODE_READ_ONLY)) {
             // Android 5.0 ---5.0以下版本更改以下方式
 
             if(Build.VERSION.SDK_INT >= 21){
                 PdfRenderer renderer;
 
 
-                renderer= new PdfRenderer(ParcelFileDescriptor.open(pdfFile,  ParcelFileDescriptor.MODE_READ_ONLY));
+                renderer= new PdfRenderer(fd);
 
                 Bitmap bitmap;
                 final int pageCount = renderer.getPageCount();
@@ -1053,6 +1081,7 @@ public class MainActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            bitmaps.clear();
         }
 
         return bitmaps;
@@ -1137,10 +1166,11 @@ public class MainActivity extends AppCompatActivity {
     public static Bitmap getHttpBitmap(String url) {
         URL pictureUrl;
         Bitmap bitmap = null;
+        HttpURLConnection conn = null;
         try {
             pictureUrl = new URL(url);
             // 获得连接
-            HttpURLConnection conn = (HttpURLConnection) pictureUrl.openConnection();
+            conn = (HttpURLConnection) pictureUrl.openConnection();
             conn.connect();
             // 获取到这个bitmap图片
             InputStream in = conn.getInputStream();
@@ -1152,6 +1182,9 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception e) {
             Log.i("MyTag","******************************************");
             Log.i("MyTag","error:"+e.toString());
+            if(conn!=null){
+                conn.disconnect();
+            }
         }
         Log.i("Debug","bitmap:"+bitmap);
         return bitmap;
@@ -1176,7 +1209,7 @@ public class MainActivity extends AppCompatActivity {
             values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM+"/易金晶");
         }
         else{
-            values.put(MediaStore.MediaColumns.DATA, context.getExternalFilesDir("").getAbsolutePath()+fileName+".JPEG");
+            values.put(MediaStore.MediaColumns.DATA, context.getExternalFilesDir("").getAbsolutePath()+"/"+fileName+".JPEG");
         }
         //4.设置图片类型
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");

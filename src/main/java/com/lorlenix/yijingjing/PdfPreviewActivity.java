@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
@@ -86,9 +87,14 @@ public class PdfPreviewActivity extends AppCompatActivity {
     protected String TAG="LorleNix";
     /**
      * The Bluetooth pipe for DS printers. It is kept open across a print job and is nulled after
-     * the status poll closes it, so the next DS job opens a fresh one.
+     * the status poll or an I/O error closes it, so the next DS job opens a fresh one.
      */
     Pipe pipe;
+    /**
+     * Print jobs run one after another on this thread, so the Bluetooth I/O and the waits for the
+     * printer do not block the UI thread.
+     */
+    private Handler printHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -120,6 +126,9 @@ public class PdfPreviewActivity extends AppCompatActivity {
         // Bitmaps are filled only after this download reports success through mHandler. The page
         // and print buttons rely on bitmaps being non-null from then on.
         new downloadPDFThread().start();
+        HandlerThread printThread = new HandlerThread("print");
+        printThread.start();
+        printHandler = new Handler(printThread.getLooper());
 
         if(!BluetoothUtil.getBlueToothStatus(PdfPreviewActivity.this))
         {
@@ -197,11 +206,18 @@ public class PdfPreviewActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        printHandler.getLooper().quitSafely();
+    }
+
     // 打印处理程序
     boolean flgStatr=true;
     /**
-     * Message codes: 0 prints all pages, 1 prints the current page, and any other value, 3 in this
-     * file, hides the progress bar and status text after a job or an early return.
+     * Message codes: 0 prints all pages, 1 prints the current page, both on the print thread, and
+     * any other value, 3 in this file, hides the progress bar and status text after a job or an
+     * early return.
      */
     private Handler sHandler = new Handler(){
         public void handleMessage(Message msg) {
@@ -214,12 +230,13 @@ public class PdfPreviewActivity extends AppCompatActivity {
                 mProgressBar.setVisibility(View.VISIBLE);
                 Tstxt.setText("正在打印...");
                 Tstxt.setVisibility(View.VISIBLE);
-                AllPrints();
+                printHandler.post(() -> AllPrints());
             } else if (msg.what == 1) {
                 mProgressBar.setVisibility(View.VISIBLE);
                 Tstxt.setText("正在打印...");
                 Tstxt.setVisibility(View.VISIBLE);
-                PrintCurrPage(CurrPage);
+                int page = CurrPage;
+                printHandler.post(() -> PrintCurrPage(page));
             } else {
                 Tstxt.setVisibility(View.GONE);
                 mProgressBar.setVisibility(View.GONE);
@@ -247,10 +264,12 @@ public class PdfPreviewActivity extends AppCompatActivity {
                 address = cursor.getString(cursor.getColumnIndex("address"));
                 name = cursor.getString(cursor.getColumnIndex("oldname"));
             }
+            cursor.close();
+            dbHelper.close();
 
             //没有蓝牙打印机,提示设置
             if (name==null||name.isEmpty()) {
-                new AlertDialog.Builder(this)
+                runOnUiThread(() -> new AlertDialog.Builder(this)
                         .setTitle("打印提示")
                         .setMessage("请先设置打印机")
                         .setIcon(R.mipmap.ic_launcher)
@@ -261,7 +280,7 @@ public class PdfPreviewActivity extends AppCompatActivity {
                             }
                         })
                         .create()
-                        .show();
+                        .show());
 
                 // Clears the progress UI because no print will happen.
                 sHandler.sendEmptyMessage(3);
@@ -295,7 +314,7 @@ public class PdfPreviewActivity extends AppCompatActivity {
                 int Rtype = 600;
                 if (str[0].equals("HDT334")) Rtype = 120;
 
-                List<ImagePiece> pieces = ImageSplitter.split(bitmap, 1, (int) Math.ceil(bitmap.getHeight() / Rtype));
+                List<ImagePiece> pieces = ImageSplitter.split(bitmap, 1, (int) Math.ceil(bitmap.getHeight() / (double) Rtype));
 
                 for (int l = 0; l < pieces.size(); l++) {
                     bp.pageSetup(pieces.get(l).bitmap.getWidth(), pieces.get(l).bitmap.getHeight());
@@ -331,7 +350,7 @@ public class PdfPreviewActivity extends AppCompatActivity {
                 if (str[0].indexOf("AB") == 0) {
                     Bitmap bitmap_1 = bitMapScale(pageimage, (float) 0.93);
                     Bitmap bitmap_2 = fitBitmap(bitmap_1, 825);
-                    List<ImagePiece> pieces = ImageSplitter.split(bitmap_2, 1, (int) Math.ceil(bitmap_2.getHeight() / 1024));
+                    List<ImagePiece> pieces = ImageSplitter.split(bitmap_2, 1, (int) Math.ceil(bitmap_2.getHeight() / 1024.0));
 
                     final ZQPrinterSDK prn = new ZQPrinterSDK();
                     //不使用BLE
@@ -356,6 +375,7 @@ public class PdfPreviewActivity extends AppCompatActivity {
                     for (int l = 0; l < pieces.size(); l++) {
                         prn.Prn_PrintBitmap(pieces.get(l).bitmap, 0);
                     }
+                    prn.Prn_Disconnect();
                 } else if (str[0].indexOf("DS") == 0) {
                     // DS 打印
                     try {
@@ -409,6 +429,10 @@ public class PdfPreviewActivity extends AppCompatActivity {
 
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        if (pipe != null) {
+                            pipe.close();
+                            pipe = null;
+                        }
                         Toast.makeText(PdfPreviewActivity.this, "打印机连接失败！", Toast.LENGTH_LONG).show();
                     }
                 } else {
@@ -439,10 +463,12 @@ public class PdfPreviewActivity extends AppCompatActivity {
                 address = cursor.getString(cursor.getColumnIndex("address"));
                 name = cursor.getString(cursor.getColumnIndex("oldname"));
             }
+            cursor.close();
+            dbHelper.close();
 
             //没有蓝牙打印机,提示设置
             if (name==null||name.isEmpty()) {
-                new AlertDialog.Builder(this)
+                runOnUiThread(() -> new AlertDialog.Builder(this)
                         .setTitle("打印提示")
                         .setMessage("请先设置打印机")
                         .setIcon(R.mipmap.ic_launcher)
@@ -453,7 +479,7 @@ public class PdfPreviewActivity extends AppCompatActivity {
                             }
                         })
                         .create()
-                        .show();
+                        .show());
 
                 sHandler.sendEmptyMessage(3);
                 return;
@@ -484,7 +510,7 @@ public class PdfPreviewActivity extends AppCompatActivity {
                     int Rtype=600;
                     if(str[0].equals("HDT334")) Rtype=120;
 
-                    List<ImagePiece> pieces = ImageSplitter.split(bitmap, 1, (int) Math.ceil(bitmap.getHeight() /Rtype));
+                    List<ImagePiece> pieces = ImageSplitter.split(bitmap, 1, (int) Math.ceil(bitmap.getHeight() / (double) Rtype));
 
                     for (int l = 0; l < pieces.size(); l++) {
                         bp.pageSetup(pieces.get(l).bitmap.getWidth(), pieces.get(l).bitmap.getHeight());
@@ -619,6 +645,10 @@ public class PdfPreviewActivity extends AppCompatActivity {
                     } catch (IOException ex) {
                         ex.printStackTrace();
                         // 打开蓝牙设备出错
+                        if (pipe != null) {
+                            pipe.close();
+                            pipe = null;
+                        }
                         Toast.makeText(PdfPreviewActivity.this, "打印机连接失败！", Toast.LENGTH_LONG).show();
                     }
                 } else {
@@ -651,13 +681,18 @@ public class PdfPreviewActivity extends AppCompatActivity {
 
     /**
      * Runs on the UI thread. On success it renders the PDF, sets the navigation buttons around
-     * CurrPage, and shows that page. On failure it disables printing and shows a toast.
+     * CurrPage, and shows that page. On failure, or when the PDF renders no page, it disables
+     * printing and shows a toast.
      */
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
                 File FPath = new File(FilePath + "printPrev.pdf");
                 bitmaps = pdfToBitmap(FPath);
+                if (bitmaps.isEmpty()) {
+                    sendEmptyMessage(0);
+                    return;
+                }
                 printBtn.setEnabled(true);
                 allPrintBtn.setEnabled(true);
                 printBtn.setEnabled(true);
@@ -767,10 +802,9 @@ public class PdfPreviewActivity extends AppCompatActivity {
     //pdf转换图片
     private ArrayList<Bitmap> pdfToBitmap(File file) {
         ArrayList<Bitmap> bitmapList = new ArrayList<>();
-        try {
+        try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                PdfRenderer pdfRenderer = new PdfRenderer(ParcelFileDescriptor.open(
-                        file, ParcelFileDescriptor.MODE_READ_ONLY));
+                PdfRenderer pdfRenderer = new PdfRenderer(fd);
                 int pageCount = pdfRenderer.getPageCount();
                 Log.e("test_sign", "图片de 张数： " + pageCount);
                 for (int i = 0; i < pageCount; i++) {
@@ -793,6 +827,7 @@ public class PdfPreviewActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            bitmapList.clear();
         }
         return bitmapList;
     }

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
@@ -94,6 +95,18 @@ public class DownloadTest {
                 .filter(v -> "DCIM/易金晶".equals(v.getAsString(MediaStore.Images.Media.RELATIVE_PATH)))
                 .map(v -> v.getAsString(MediaStore.Images.Media.DISPLAY_NAME))
                 .collect(Collectors.toList()));
+
+        // an image that cannot be fetched counts as failed, and the batch still ends
+        bridge(activity).downImage(TestSupport.url("/img") + "$a.png~none.png");
+        waitForToast("共下载！2个：\n失败：1个， 成功：1个");
+        assertEquals(View.GONE, activity.findViewById(R.id.pb).getVisibility());
+        LandActivity land = Robolectric.buildActivity(LandActivity.class,
+                new Intent().putExtra("url", "http://portal.example:810/land")).setup().get();
+        WebView landWeb = land.findViewById(R.id.landWebView);
+        ((JavaScriptinterface) shadowOf(landWeb).getJavascriptInterface("lorlenixApp"))
+                .downImage(TestSupport.url("/img") + "$none.png~b.png~c.png");
+        waitForToast("共下载！3个：\n失败：1个， 成功：2个");
+        assertEquals(View.GONE, land.findViewById(R.id.landpb).getVisibility());
     }
 
     @Test

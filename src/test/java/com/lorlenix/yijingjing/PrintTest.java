@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -102,7 +103,7 @@ public class PrintTest {
         waitFor(() -> CPCL.contains("disconnect"));
         assertEquals("connect AA:BB:CC:DD:EE:FF", CPCL.get(0));
         // CC3 prints 600 px wide
-        assertEquals("bitmap 600x424", CPCL.get(2));
+        assertEquals("bitmap 600x283", CPCL.get(2));
     }
 
     @Test
@@ -118,10 +119,10 @@ public class PrintTest {
         ProgressBar progress = activity.findViewById(R.id.pb);
         waitFor(() -> CPCL.contains("disconnect") && progress.getVisibility() == View.GONE);
         assertEquals("connect " + ADDRESS, CPCL.get(0));
-        // page 1: 825x1168 cut into three strips; page 2: 825x1389 into four
-        assertEquals(Arrays.asList("pageSetup 825x389", "bitmap 825x389", "print"), CPCL.subList(1, 4));
-        assertEquals(3, count(CPCL.subList(0, CPCL.indexOf("feed")), "bitmap 825x389"));
-        assertEquals(4, count(CPCL, "bitmap 825x347"));
+        // page 1: 825x1168 cut into four strips; page 2: 825x1389 into five
+        assertEquals(Arrays.asList("pageSetup 825x292", "bitmap 825x292", "print"), CPCL.subList(1, 4));
+        assertEquals(4, count(CPCL.subList(0, CPCL.indexOf("feed")), "bitmap 825x292"));
+        assertEquals(5, count(CPCL, "bitmap 825x277"));
         assertEquals(2, count(CPCL, "feed"));
         assertEquals("disconnect", CPCL.get(CPCL.size() - 1));
     }
@@ -130,7 +131,8 @@ public class PrintTest {
     public void hdtPrinterGetsNarrowStrips() throws Exception {
         printFromMain("HDT334-1", ADDRESS);
         waitFor(() -> CPCL.contains("disconnect"));
-        assertEquals(9, count(CPCL, "bitmap 825x129"));
+        assertEquals(10, count(CPCL, "bitmap 825x116"));
+        assertEquals(12, count(CPCL, "bitmap 825x115"));
     }
 
     @Test
@@ -146,9 +148,22 @@ public class PrintTest {
         printFromMain("CC4-80", "not-an-address");
         waitForToast("打印机连接失败！");
 
-        printFromMain("XP-58", ADDRESS);
+        MainActivity activity = printFromMain("XP-58", ADDRESS);
         waitForToast("打印机没有设置!\n或者不支持此蓝牙打印机。");
         assertTrue(CPCL.isEmpty());
+
+        // a report that cannot be downloaded or opened is not printed, nor is the one before it
+        TestSupport.storePrinter(activity, "CC4-80", ADDRESS);
+        printBadReports(bridge(activity.findViewById(R.id.dianTouWebView)));
+        assertEquals(Arrays.asList("connect " + ADDRESS, "disconnect"), CPCL);
+    }
+
+    private static void printBadReports(JavaScriptinterface bridge) throws Exception {
+        bridge.printPdf(TestSupport.url("/missing.pdf"));
+        waitForToast("报表文件下载出错");
+        TestSupport.FILES.put("/bad.pdf", "not a pdf".getBytes(StandardCharsets.UTF_8));
+        bridge.printPdf(TestSupport.url("/bad.pdf"));
+        waitForToast("报表文件打开出错");
     }
 
     @Test
@@ -173,6 +188,10 @@ public class PrintTest {
         waitFor(() -> ZQPrinterSDK.SENT.contains("feed 3"));
         assertEquals(Arrays.asList("connect " + ADDRESS, "align 0", "bitmap 600x849", "align 0", "bitmap 600x1010", "feed 3"),
                 ZQPrinterSDK.SENT);
+
+        ZQPrinterSDK.SENT.clear();
+        printBadReports(bridge(activity.findViewById(R.id.landWebView)));
+        assertEquals(Arrays.asList("connect " + ADDRESS, "disconnect"), ZQPrinterSDK.SENT);
     }
 
     @Test
@@ -222,17 +241,32 @@ public class PrintTest {
     @Test
     public void previewPrintsShownPageOrEveryPage() throws Exception {
         PdfPreviewActivity activity = preview("/report.pdf", 0);
+        View progress = activity.findViewById(R.id.progressBar);
         TestSupport.storePrinter(activity, "CC4-80", ADDRESS);
         activity.findViewById(R.id.PrintBtn).performClick();
-        waitFor(() -> CPCL.contains("disconnect"));
-        assertEquals(Arrays.asList("connect " + ADDRESS, "pageSetup 825x1168", "bitmap 825x1168", "print", "disconnect"), CPCL);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the printer is worked off the UI thread, which shows the progress meanwhile
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        waitFor(() -> progress.getVisibility() == View.GONE);
+        List<String> strip = Arrays.asList("pageSetup 825x584", "bitmap 825x584", "print");
+        assertEquals("connect " + ADDRESS, CPCL.get(0));
+        assertEquals(strip, CPCL.subList(1, 4));
+        assertEquals(strip, CPCL.subList(4, 7));
+        assertEquals("disconnect", CPCL.get(7));
 
         CPCL.clear();
         activity.findViewById(R.id.allPrintBtn).performClick();
-        waitFor(() -> CPCL.contains("disconnect"));
-        assertEquals(1, count(CPCL, "bitmap 825x1168"));
-        assertEquals(2, count(CPCL, "bitmap 825x694"));
+        waitFor(() -> progress.getVisibility() == View.GONE && CPCL.contains("disconnect"));
+        assertEquals(2, count(CPCL, "bitmap 825x584"));
+        assertEquals(3, count(CPCL, "bitmap 825x463"));
         assertEquals(View.GONE, activity.findViewById(R.id.stext).getVisibility());
+
+        TestSupport.storePrinter(activity, "AB-341M", ADDRESS);
+        activity.findViewById(R.id.PrintBtn).performClick();
+        waitFor(() -> ZQPrinterSDK.SENT.contains("align 1") && progress.getVisibility() == View.GONE);
+        List<String> sent = ZQPrinterSDK.SENT;
+        assertEquals(Arrays.asList("align 1", "bitmap 825x583", "bitmap 825x583", "disconnect"),
+                sent.subList(sent.indexOf("align 1"), sent.size()));
     }
 
     @Test
@@ -254,10 +288,14 @@ public class PrintTest {
 
     @Test
     public void previewDownloadFailureDisablesPrinting() throws Exception {
-        PdfPreviewActivity activity = preview("/missing.pdf", 0);
-        assertEquals("报表文件下载出错", ShadowToast.getTextOfLatestToast());
-        assertFalse(activity.findViewById(R.id.PrintBtn).isEnabled());
-        assertFalse(activity.findViewById(R.id.allPrintBtn).isEnabled());
+        TestSupport.FILES.put("/bad.pdf", "not a pdf".getBytes(StandardCharsets.UTF_8));
+        for (String path : Arrays.asList("/missing.pdf", "/bad.pdf")) {
+            ShadowToast.reset();
+            PdfPreviewActivity activity = preview(path, 0);
+            assertEquals("报表文件下载出错", ShadowToast.getTextOfLatestToast());
+            assertFalse(activity.findViewById(R.id.PrintBtn).isEnabled());
+            assertFalse(activity.findViewById(R.id.allPrintBtn).isEnabled());
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -27,6 +28,19 @@ public class StartTest {
         assertEquals("http://app.example:810/", web.getLastLoadedUrl());
         assertTrue(web.getJavascriptInterface("lorlenixApp") instanceof JavaScriptinterface);
         assertEquals("您没有授权该权限，请在设置中打开授权,否则本系统无法提供所有的服务。", ShadowToast.getTextOfLatestToast());
+        linkToOtherSiteOpensInBrowser(activity, activity.findViewById(R.id.dianTouWebView), "http://app.example:810/order");
+    }
+
+    /** A link to the page's own site loads in the page, which has the bridge; another site opens in the browser. */
+    private static void linkToOtherSiteOpensInBrowser(Activity activity, WebView view, String ownSite) {
+        ShadowWebView web = shadowOf(view);
+        web.getWebViewClient().shouldOverrideUrlLoading(view, ownSite);
+        assertEquals(ownSite, web.getLastLoadedUrl());
+        web.getWebViewClient().shouldOverrideUrlLoading(view, "https://other.example/pay");
+        assertEquals(ownSite, web.getLastLoadedUrl());
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://other.example/pay", browser.getDataString());
     }
 
     @Test
@@ -36,6 +50,7 @@ public class StartTest {
         ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.landWebView));
         assertEquals("http://portal.example:810/land", web.getLastLoadedUrl());
         assertTrue(web.getJavascriptInterface("lorlenixApp") instanceof JavaScriptinterface);
+        linkToOtherSiteOpensInBrowser(activity, activity.findViewById(R.id.landWebView), "http://portal.example:810/order");
     }
 
     @Test
