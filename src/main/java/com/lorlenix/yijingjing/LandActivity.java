@@ -81,7 +81,7 @@ import zpCPCLSDK.zpCPCLSDK.zp_cpcl_BluetoothPrinter;
 
 public class LandActivity extends AppCompatActivity {
     private int REQUEST_CODE = 1234;
-    boolean flgStatr = true;
+    boolean printerIdle = true;
     protected String TAG = "LorleNix";
     private String webUrl="http://portal.example:810/";
     WebView mWebView;
@@ -96,9 +96,9 @@ public class LandActivity extends AppCompatActivity {
 
     private long firstTime = 0;
     int errCount=0;  //错误数量
-    int SouCount=0;  //成功下载数量
+    int successCount=0;  //成功下载数量
     int fileCount=0;  //文件数量
-    String imgageUrl;
+    String imageUrl;
     String imageName;
     String iUrl;
     String[] fileNames;
@@ -106,19 +106,19 @@ public class LandActivity extends AppCompatActivity {
     String downFileName;  //接收下载文件的名字
     String  sharePath ;
     //升级程序用
-    String  oldv; //最新版本号
-    String  newv; //原来版本号
+    String  latestVersion; //最新版本号
+    String  currentVersion; //原来版本号
     boolean ischkUp;//是否检测了版本升级
     String path; // 声明path
     Pipe pipe;
-    zp_cpcl_BluetoothPrinter talsaLin;
+    zp_cpcl_BluetoothPrinter cpclPrinter;
     @SuppressLint("HandlerLeak")
     public Handler mHandler = new Handler() {
         @SuppressLint("HandlerLeak")
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) {  //  打印PDF文件
-                if (flgStatr == false) {
+                if (!printerIdle) {
                     ToastUtils.showLong(LandActivity.this, "打印机忙，请稍后重试！");
                     return;
                 }
@@ -127,13 +127,13 @@ public class LandActivity extends AppCompatActivity {
                 //查询获得游标
                 Cursor cursor = db.query("printInfo", new String[]{"id", "oldname", "address", "name"}, "id=?", new String[]{"1"}, null, null, null);
                 //读取已设置的打印机名称
-                String OdlName="";
+                String oldName="";
                 while (cursor.moveToNext()) {
-                    OdlName = cursor.getString(cursor.getColumnIndex("oldname"));
+                    oldName = cursor.getString(cursor.getColumnIndex("oldname"));
                 }
                 cursor.close();
                 helper.close();
-                if (OdlName == null || OdlName.isEmpty()) {
+                if (oldName == null || oldName.isEmpty()) {
                     new AlertDialog.Builder( LandActivity.this)
                             .setTitle("打印提示")
                             .setMessage("请先设置打印机")
@@ -164,22 +164,22 @@ public class LandActivity extends AppCompatActivity {
                 fileNames=fileNameStr.split("[$]")[1].split("~");
                 fileCount = fileNames.length;
                 errCount=0;
-                 SouCount=0;
+                 successCount=0;
                  new downloadImageThread().start(); //图片下载
             }else if (msg.what == -3) {  //  下载的图片msg.obj，下载失败时为null
                 String imageName = fileNames[msg.arg1];
                 Bitmap bitmap = (Bitmap) msg.obj;
                 // 保存图片到相册，下载失败的图片记为失败
                 if(bitmap != null && saveToDcim(bitmap,imageName,LandActivity.this)){
-                    SouCount++;
+                    successCount++;
                 }else{
                     errCount++;
                     ToastUtils.showShort(LandActivity.this, "图片："+imageName+"下载失败！");
                 }
-                if (SouCount + errCount == fileCount) {
+                if (successCount + errCount == fileCount) {
                     mProgressBar.setVisibility(View.GONE);
                     ToastUtils.showShort(LandActivity.this, "共下载！" + String.valueOf(fileCount) + "个：" + "\n失败："
-                             + String.valueOf(errCount) + "个，" + " 成功：" + String.valueOf(SouCount) + "个");
+                             + String.valueOf(errCount) + "个，" + " 成功：" + String.valueOf(successCount) + "个");
                 }
             }else if (msg.what == 2) {  //  下载其他文件
                 String fileNameStr = (String)msg.obj;
@@ -211,7 +211,7 @@ public class LandActivity extends AppCompatActivity {
                 }else{
                     file.mkdirs();
                 }
-                new downShaerdFileThread().start();
+                new downSharedFileThread().start();
             }else if (msg.what == 6) { //
                 mProgressBar.setVisibility(View.GONE);
                 int res = (Integer)msg.obj;
@@ -358,18 +358,18 @@ public class LandActivity extends AppCompatActivity {
     /**
      * 检测版本，弹出画面
      */
-    protected void showUpdataDialog() {
-        AlertDialog.Builder builer =new AlertDialog.Builder(this);
-        builer.setTitle("版本升级");
-        builer.setMessage("易金晶最新版本："+oldv +"\n现版本："+newv);
+    protected void showUpdateDialog() {
+        AlertDialog.Builder builder =new AlertDialog.Builder(this);
+        builder.setTitle("版本升级");
+        builder.setMessage("易金晶最新版本："+latestVersion +"\n现版本："+currentVersion);
         //当点确定按钮时从服务器上下载 新的apk 然后安装
-        builer.setPositiveButton("确定", (dialog, which) -> {
+        builder.setPositiveButton("确定", (dialog, which) -> {
             downLoadApk();
         });
         //当点取消按钮时不做任何事情
-        builer.setNegativeButton("取消", (dialog, which) -> {
+        builder.setNegativeButton("取消", (dialog, which) -> {
         });
-        AlertDialog dialog = builer.create();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -709,9 +709,9 @@ public class LandActivity extends AppCompatActivity {
             String[] strs = oldname.replace("-", "_").split("_");
 
             if (strs[0].equals("CC3") || strs[0].equals("CC4") || strs[0].equals("CS4") || strs[0].equals("HDT334")) {
-                talsaLin = new zp_cpcl_BluetoothPrinter(LandActivity.this);
+                cpclPrinter = new zp_cpcl_BluetoothPrinter(LandActivity.this);
 
-                boolean state = talsaLin.connect(address);
+                boolean state = cpclPrinter.connect(address);
                 if (state == false) {
                     SendErrMsg("打印机连接失败！");
                     return false;
@@ -719,7 +719,7 @@ public class LandActivity extends AppCompatActivity {
 
                 ArrayList<Bitmap> bitmaps = pdfToBitmap(new File(path+"/print.pdf"));
                 if (bitmaps.isEmpty()) {
-                    talsaLin.disconnect();
+                    cpclPrinter.disconnect();
                     SendErrMsg("报表文件打开出错");
                     return false;
                 }
@@ -737,26 +737,26 @@ public class LandActivity extends AppCompatActivity {
                         pieces = ImageSplitter.split(bitmap, 1, (int) Math.ceil(bitmap.getHeight() / 600.0));
                     }
                     for (int i = 0; i < pieces.size(); i++) {
-                        talsaLin.pageSetup(pieces.get(i).bitmap.getWidth(), pieces.get(i).bitmap.getHeight());
-                        talsaLin.drawGraphic(0, 0, 0, 0, pieces.get(i).bitmap);
+                        cpclPrinter.pageSetup(pieces.get(i).bitmap.getWidth(), pieces.get(i).bitmap.getHeight());
+                        cpclPrinter.drawGraphic(0, 0, 0, 0, pieces.get(i).bitmap);
 
-                        talsaLin.print(0, 0);
+                        cpclPrinter.print(0, 0);
                     }
                 }
 
                 Thread.sleep(3000);//3S钟是为了让打印数据写入到打印机中去
-                int state2 = talsaLin.GetStatus();
+                int state2 = cpclPrinter.GetStatus();
                 int iCount = 0;
                 while (iCount < 2) {
                     if (state2 == -1) {
                         Thread.sleep(1000);
-                        talsaLin.disconnect();
+                        cpclPrinter.disconnect();
                         return true;
                     } else {
-                        state2 = talsaLin.GetStatus();
+                        state2 = cpclPrinter.GetStatus();
                         iCount = iCount + 1;
                         if (iCount > 1)
-                            talsaLin.disconnect();
+                            cpclPrinter.disconnect();
                     }
                 }
                 return true;
@@ -809,10 +809,10 @@ public class LandActivity extends AppCompatActivity {
                 return true;
             } else if (strs[0].indexOf("DS") == 0) {
                 try {
-                    flgStatr = false;
+                    printerIdle = false;
                     ArrayList<Bitmap> bitmaps = pdfToBitmap(new File(path+"/print.pdf"));
                     if (bitmaps.isEmpty()) {
-                        flgStatr = true;
+                        printerIdle = true;
                         SendErrMsg("报表文件打开出错");
                         return false;
                     }
@@ -846,7 +846,7 @@ public class LandActivity extends AppCompatActivity {
                             isi++;
                             if (index1 > 0 || index2 > 0 || isi > 3) {
                                 isOk = true;
-                                flgStatr = true;
+                                printerIdle = true;
                                 pipe.close();
                                 pipe = null;
                             }
@@ -861,7 +861,7 @@ public class LandActivity extends AppCompatActivity {
                     return true;
                 } catch (IOException e) {
                     e.printStackTrace();
-                    flgStatr = true;
+                    printerIdle = true;
                     if (pipe != null) {
                         pipe.close();
                         pipe = null;
@@ -877,7 +877,7 @@ public class LandActivity extends AppCompatActivity {
 
         } catch (Exception e2) {
             e2.printStackTrace();
-            flgStatr = true;
+            printerIdle = true;
             SendErrMsg("打印失败！");
             return false;
         }
@@ -894,10 +894,10 @@ public class LandActivity extends AppCompatActivity {
         }
     }
 
-    private void SendErrMsg(String strData1) {
+    private void SendErrMsg(String errMsg) {
         Message localMessage = mHandler.obtainMessage();
         localMessage.what = -1;
-        localMessage.obj = strData1;
+        localMessage.obj = errMsg;
         localMessage.sendToTarget();
     }
 
@@ -1081,8 +1081,8 @@ public class LandActivity extends AppCompatActivity {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         Matrix matrix = new Matrix();
-        float scaleWidht = ((float) w / width);
-        matrix.postScale(scaleWidht, scaleWidht);
+        float scaleWidth = ((float) w / width);
+        matrix.postScale(scaleWidth, scaleWidth);
         newBmp = newBmp.createBitmap(bitmap, 0, 0, width, height, matrix, true);
         if (bitmap != null && !bitmap.equals(newBmp) && !bitmap.isRecycled()) {
             bitmap.recycle();
@@ -1095,11 +1095,11 @@ public class LandActivity extends AppCompatActivity {
         public synchronized void run() {
            for(int i=0;i< fileNames.length;i++){
                imageName   =fileNames[i] ;
-                imgageUrl = iUrl+ "/" + imageName;  // 图片的网络地址
+                imageUrl = iUrl+ "/" + imageName;  // 图片的网络地址
                 Message msg1 = mHandler.obtainMessage();
                 msg1.what = -3;
                 msg1.arg1 = i;
-                msg1.obj = getHttpBitmap(imgageUrl);
+                msg1.obj = getHttpBitmap(imageUrl);
                 msg1.sendToTarget();
             }
 
@@ -1140,7 +1140,7 @@ public class LandActivity extends AppCompatActivity {
     /**
      * 分享文件下载线程
      */
-    class downShaerdFileThread extends Thread {
+    class downSharedFileThread extends Thread {
         @Override
         public void run() {
             HttpDownloader httpDownloader = new HttpDownloader();
@@ -1154,12 +1154,12 @@ public class LandActivity extends AppCompatActivity {
     /**
      * 升级程序
      */
-    class upadateAppThread extends Thread {
+    class updateAppThread extends Thread {
         @Override
         public void run() {
             UpdateApp updateApp = new UpdateApp();
-            oldv = updateApp.getSVersion();
-            if (oldv.length() > 0) {
+            latestVersion = updateApp.getSVersion();
+            if (latestVersion.length() > 0) {
                 mHandler.sendEmptyMessage(8);
             }
         }

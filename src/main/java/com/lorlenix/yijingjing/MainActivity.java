@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
     ProgressBar mProgressBar;
     boolean ischkUp;
     Pipe pipe;
-    zp_cpcl_BluetoothPrinter  talsaLin;
+    zp_cpcl_BluetoothPrinter  cpclPrinter;
 
     private ValueCallback<Uri> mUploadCallbackBelow;
     private ValueCallback<Uri[]> mUploadCallbackAboveL;
@@ -94,15 +94,15 @@ public class MainActivity extends AppCompatActivity {
     private int REQUEST_CODE=1234;
     private String mFilePath;
     private String fileName;
-	boolean flgStatr=true;//打印初始状态是能完成
-    String oldv;
-    String newv;
+	boolean printerIdle=true;//打印初始状态是能完成
+    String latestVersion;
+    String currentVersion;
     String[] fileNames;
     String iUrl;
     String imageName;
-    String imgageUrl;
+    String imageUrl;
     int errCount=0;//错误数
-    int SouCount=0;//成功数
+    int successCount=0;//成功数
     int fileCount=0;//文件数
     private String PrintUrl;
     String path;
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
         mWebView.addJavascriptInterface(new JavaScriptinterface(MainActivity.this,mWebView,mHandler),"lorlenixApp");
 
         //检查更新版本
-        upadateAppThread appThread = new upadateAppThread();
+        updateAppThread appThread = new updateAppThread();
         appThread.start();
 
 
@@ -251,19 +251,19 @@ public class MainActivity extends AppCompatActivity {
      *  3.通过builder 创建一个对话框
      *  4.对话框show()出来
      */
-    protected void showUpdataDialog() {
+    protected void showUpdateDialog() {
 
-        AlertDialog.Builder builer = new AlertDialog.Builder(this);
-        builer.setTitle("版本升级");
-        builer.setMessage("易金晶最新版本："+oldv+"\n现版本："+newv);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("版本升级");
+        builder.setMessage("易金晶最新版本："+latestVersion+"\n现版本："+currentVersion);
         //当点确定按钮时从服务器上下载 新的APK 然后安装
-        builer.setPositiveButton("确定", (dialogInterface, i) -> {
+        builder.setPositiveButton("确定", (dialogInterface, i) -> {
                 downLoadApk();
         });
 
-        builer.setNegativeButton("取消", (dialogInterface, i) -> {
+        builder.setNegativeButton("取消", (dialogInterface, i) -> {
         });
-        AlertDialog dialog = builer.create();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -359,11 +359,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    class upadateAppThread extends Thread {
+    class updateAppThread extends Thread {
         public void run(){
             UpdateApp updateApp=new UpdateApp();
-            oldv=updateApp.getSVersion();
-            if(oldv.length()>0) {
+            latestVersion=updateApp.getSVersion();
+            if(latestVersion.length()>0) {
                 mHandler.sendEmptyMessage(8);
             }
         }
@@ -628,7 +628,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
 
-			if(flgStatr){
+			if(printerIdle){
 				if(msg.what==0){
 					SQLiteDatabase db;
 					DatabaseHelper dh;
@@ -673,7 +673,7 @@ public class MainActivity extends AppCompatActivity {
                     fileNames=imageUrl.split("[$]")[1].split("~");
                     fileCount=fileNames.length;
 					errCount=0;
-					SouCount=0;
+					successCount=0;
 					downloadImageThread thread=new downloadImageThread();
 					thread.start();
 				}
@@ -681,15 +681,15 @@ public class MainActivity extends AppCompatActivity {
                     String imageName=fileNames[msg.arg1];
                     Bitmap bitmap=(Bitmap)msg.obj;
                     if(bitmap!=null&&saveToDcim(bitmap,imageName,MainActivity.this)){
-                        SouCount=SouCount+1;
+                        successCount=successCount+1;
                     }
                     else{
                         errCount=errCount+1;
                         ToastUtils.showShort(MainActivity.this,"图片："+imageName+"下载失败！");
                     }
-                    if((SouCount+errCount)==fileCount){
+                    if((successCount+errCount)==fileCount){
                         mProgressBar.setVisibility(View.GONE);
-                        ToastUtils.showShort(MainActivity.this,"共下载！"+String.valueOf(fileCount)+"个：\n失败："+String.valueOf(errCount)+"个， 成功："+String.valueOf(SouCount)+"个");
+                        ToastUtils.showShort(MainActivity.this,"共下载！"+String.valueOf(fileCount)+"个：\n失败："+String.valueOf(errCount)+"个， 成功："+String.valueOf(successCount)+"个");
                     }
 				}
                 else if(msg.what==2){
@@ -728,7 +728,7 @@ public class MainActivity extends AppCompatActivity {
                         ToastUtils.showShort(MainActivity.this,"分享失败！");
                     }
                     else{
-                        downShaerdFileThread downLoadFIle=new downShaerdFileThread();
+                        downSharedFileThread downLoadFIle=new downSharedFileThread();
                         downLoadFIle.start();
                     }
                 }
@@ -762,10 +762,10 @@ public class MainActivity extends AppCompatActivity {
 					else{
 						fileDir.mkdirs();
 					}
-					newv=UpdateApp.getVersion(MainActivity.this);
-					if(!newv.equals(oldv)){
+					currentVersion=UpdateApp.getVersion(MainActivity.this);
+					if(!currentVersion.equals(latestVersion)){
 						//有新版本
-						showUpdataDialog();
+						showUpdateDialog();
 					} else {
 						//没有新版本
 						if(ischkUp)
@@ -777,7 +777,7 @@ public class MainActivity extends AppCompatActivity {
 				}
 				else if(msg.what==9){
 					ischkUp=true;
-					upadateAppThread appThread=new upadateAppThread();
+					updateAppThread appThread=new updateAppThread();
 					appThread.start();
 				}
 			}
@@ -789,7 +789,7 @@ public class MainActivity extends AppCompatActivity {
     };
 
 
-    class downShaerdFileThread extends Thread{
+    class downSharedFileThread extends Thread{
 
         public void run(){
             HttpDownloader httpDownloader=new HttpDownloader();
@@ -842,12 +842,12 @@ public class MainActivity extends AppCompatActivity {
         public synchronized void run(){
             for(int i=0;i<fileNames.length;i++){
                 imageName=fileNames[i];
-                imgageUrl=iUrl+"/"+imageName;
+                imageUrl=iUrl+"/"+imageName;
                 //下载
                 Message msg=mHandler.obtainMessage();
                 msg.what=-3;
                 msg.arg1=i;
-                msg.obj=getHttpBitmap(imgageUrl);
+                msg.obj=getHttpBitmap(imageUrl);
                 msg.sendToTarget();
             }
         }
@@ -855,7 +855,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     private boolean Prints(){
-		flgStatr=false;
+		printerIdle=false;
         String address="";
         String bName="";
         try{
@@ -873,8 +873,8 @@ public class MainActivity extends AppCompatActivity {
             dh.close();
             String[] bNames=bName.replace("-","_").split("_");
             if(bNames[0].equals("CC3")||bNames[0].equals("CC4")||bNames[0].equals("CS4")|| bNames[0].equals("HDT334")){
-                talsaLin= new zp_cpcl_BluetoothPrinter(this);
-                boolean result = talsaLin.connect(address);
+                cpclPrinter= new zp_cpcl_BluetoothPrinter(this);
+                boolean result = cpclPrinter.connect(address);
                 if(!result){
                     SendErrMsg("打印机连接失败！");
                     return false;
@@ -882,7 +882,7 @@ public class MainActivity extends AppCompatActivity {
                 else{
 					ArrayList<Bitmap> bitmaps=pdfToBitmap(new File(path+"/print.pdf"));
 					if(bitmaps.isEmpty()){
-						talsaLin.disconnect();
+						cpclPrinter.disconnect();
 						SendErrMsg("报表文件打开出错");
 						return false;
 					}
@@ -903,24 +903,24 @@ public class MainActivity extends AppCompatActivity {
                             pieces = ImageSplitter.split(newBit, 1, (int)Math.ceil(newBit.getHeight()/300.0));
                         }
                         for (int k = 0; k < pieces.size(); k++) {
-                            talsaLin.pageSetup(pieces.get(k).bitmap.getWidth(), pieces.get(k).bitmap.getHeight());
-                            talsaLin.drawGraphic(0, 0, 0, 0, pieces.get(k).bitmap);
-                            talsaLin.print(0, 0);
+                            cpclPrinter.pageSetup(pieces.get(k).bitmap.getWidth(), pieces.get(k).bitmap.getHeight());
+                            cpclPrinter.drawGraphic(0, 0, 0, 0, pieces.get(k).bitmap);
+                            cpclPrinter.print(0, 0);
                         }
 
-                        talsaLin.feed();
+                        cpclPrinter.feed();
 					}
                     Thread.sleep(3000);
-				    int ntatus=talsaLin.GetStatus();
+				    int status=cpclPrinter.GetStatus();
 					for(int i=0;i<2;i++){
-						if(ntatus==-1){
+						if(status==-1){
 							Thread.sleep(1000);
-							talsaLin.disconnect();
+							cpclPrinter.disconnect();
 							break;
 						}
-						ntatus=talsaLin.GetStatus();
+						status=cpclPrinter.GetStatus();
 						if(i>=1){
-							talsaLin.disconnect();
+							cpclPrinter.disconnect();
 						}
 					}
                 }
@@ -1018,7 +1018,7 @@ public class MainActivity extends AppCompatActivity {
             SendErrMsg("打印失败！");
             return false;
         }finally{
-            flgStatr=true;
+            printerIdle=true;
         }
         return true;
     }

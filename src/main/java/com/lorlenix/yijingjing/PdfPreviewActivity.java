@@ -213,7 +213,7 @@ public class PdfPreviewActivity extends AppCompatActivity {
     }
 
     // 打印处理程序
-    boolean flgStatr=true;
+    boolean printerIdle=true;
     /**
      * Message codes: 0 prints all pages, 1 prints the current page, both on the print thread, and
      * any other value, 3 in this file, hides the progress bar and status text after a job or an
@@ -223,7 +223,7 @@ public class PdfPreviewActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
                 //统一打印
-                if (!flgStatr) {
+                if (!printerIdle) {
                     ToastUtils.showLong(PdfPreviewActivity.this, "打印机忙，请稍后重试！");
                     return;
                 }
@@ -311,10 +311,10 @@ public class PdfPreviewActivity extends AppCompatActivity {
                 }
 
                 // This is the strip height divisor: 600 for most CPCL models and 120 for HDT334.
-                int Rtype = 600;
-                if (str[0].equals("HDT334")) Rtype = 120;
+                int stripHeight = 600;
+                if (str[0].equals("HDT334")) stripHeight = 120;
 
-                List<ImagePiece> pieces = ImageSplitter.split(bitmap, 1, (int) Math.ceil(bitmap.getHeight() / (double) Rtype));
+                List<ImagePiece> pieces = ImageSplitter.split(bitmap, 1, (int) Math.ceil(bitmap.getHeight() / (double) stripHeight));
 
                 for (int l = 0; l < pieces.size(); l++) {
                     bp.pageSetup(pieces.get(l).bitmap.getWidth(), pieces.get(l).bitmap.getHeight());
@@ -413,7 +413,7 @@ public class PdfPreviewActivity extends AppCompatActivity {
                                 Thread.sleep(2000);
                                 count++;
                                 if (idx1 > 0 || idx2 > 0 || count > 3) {
-                                    flgStatr = true;
+                                    printerIdle = true;
 
                                     pipe.close();
                                     pipe = null;
@@ -507,10 +507,10 @@ public class PdfPreviewActivity extends AppCompatActivity {
                         bitmap = fitBitmap(bitmaps.get(k), 825);
                     }
 
-                    int Rtype=600;
-                    if(str[0].equals("HDT334")) Rtype=120;
+                    int stripHeight=600;
+                    if(str[0].equals("HDT334")) stripHeight=120;
 
-                    List<ImagePiece> pieces = ImageSplitter.split(bitmap, 1, (int) Math.ceil(bitmap.getHeight() / (double) Rtype));
+                    List<ImagePiece> pieces = ImageSplitter.split(bitmap, 1, (int) Math.ceil(bitmap.getHeight() / (double) stripHeight));
 
                     for (int l = 0; l < pieces.size(); l++) {
                         bp.pageSetup(pieces.get(l).bitmap.getWidth(), pieces.get(l).bitmap.getHeight());
@@ -629,7 +629,7 @@ public class PdfPreviewActivity extends AppCompatActivity {
                                 Thread.sleep(2000);
                                 count++;
                                 if (idx1 > 0 || idx2 > 0 || count > 3) {
-                                    flgStatr = true;
+                                    printerIdle = true;
 
                                     pipe.close();
                                     pipe = null;

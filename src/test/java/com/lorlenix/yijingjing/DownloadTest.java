@@ -191,7 +191,7 @@ public class DownloadTest {
         System.setProperty("yjj.update.server", TestSupport.url("/down/"));
         TestSupport.FILES.put("/down/version.txt", "1.0".getBytes(StandardCharsets.UTF_8));
         MainActivity activity = main();
-        waitFor(() -> activity.oldv != null);
+        waitFor(() -> activity.latestVersion != null);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(ShadowToast.getTextOfLatestToast());
