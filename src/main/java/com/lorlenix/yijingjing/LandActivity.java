@@ -253,11 +253,11 @@ public class LandActivity extends AppCompatActivity {
         path =Environment.getExternalStorageDirectory()+"/Download/";  //保存到Download文件夹下
         sharePath=getApplication().getCacheDir().getAbsolutePath() + "/shareDoc/"; //分享文件路径
 
-        mWebView = (WebView) findViewById(R.id.landWebView);
+        mWebView = findViewById(R.id.landWebView);
         mWebView.getSettings().setJavaScriptEnabled(true);
         InitWebView(mWebView);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.landpb);
+        mProgressBar = findViewById(R.id.landpb);
         mProgressBar.setVisibility(View.GONE);
 
        // 设置Web视图
@@ -621,10 +621,9 @@ public class LandActivity extends AppCompatActivity {
                             new String[]{fileName}, null);
                     if (cursor != null&& cursor.moveToFirst()) {
                         do {
-                             Uri uri = ContentUris.withAppendedId(
+                            imageUri = ContentUris.withAppendedId(
                                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                     cursor.getLong(0));
-                            imageUri = uri;
                              Log.i("luingssd","@"+imageUri);
                          } while (cursor.moveToNext());
                      }else {
@@ -668,9 +667,7 @@ public class LandActivity extends AppCompatActivity {
      */
     public void scanFileAsync(Context ctx, String filePath) {
         Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        File sdcardFile = new File(filePath);
-        Uri contentUri = Uri.fromFile(sdcardFile);
-         scanIntent.setData(contentUri);
+        scanIntent.setData(Uri.fromFile(new File(filePath)));
         ctx.sendBroadcast(scanIntent);
     }
 
@@ -783,14 +780,14 @@ public class LandActivity extends AppCompatActivity {
                     Bitmap bitmap = bitmaps.get(j);
                     bitmap = fitBitmap(bitmap, 600);
                     List<ImagePiece> pieces = ImageSplitter.split(bitmap, 1, (int) Math.ceil(bitmap.getHeight() / 1024.00));
-                    result = prn.Prn_SetAlignment(0);
+                    prn.Prn_SetAlignment(0);
                     for (int i = 0; i < pieces.size(); i++) {
-                        result = prn.Prn_PrintBitmap(pieces.get(i).bitmap, 0);
+                        prn.Prn_PrintBitmap(pieces.get(i).bitmap, 0);
                     }
                 }
 
-                result = prn.Prn_LineFeed(3);
-                Thread mThread = new Thread() {
+                prn.Prn_LineFeed(3);
+                new Thread() {
                     @Override
                     public void run() {
                         super.run();
@@ -802,8 +799,7 @@ public class LandActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     }
-                };
-                mThread.start();
+                }.start();
 
 
                 return true;
@@ -820,13 +816,11 @@ public class LandActivity extends AppCompatActivity {
                         pipe = new BluetoothPipe(address);
                     }
                     ESCP escp = new ESCP(pipe);
-                     int height = Math.round(994.7f);
-                    escp.setPageLenOnce(height);
+                    escp.setPageLenOnce(Math.round(994.7f));
 
                     for (int i = 0; i < bitmaps.size(); i++) {
                         Bitmap bitmap = bitmaps.get(i);
-                        int w = 100 + bitmap.getWidth() + 5;
-                        bitmap = fitBitmap(bitmap, w);
+                        bitmap = fitBitmap(bitmap, bitmap.getWidth() + 105);
                         escp.printBitmap(bitmap, 0, 0);
                         escp.formFeed();
 
@@ -966,13 +960,12 @@ public class LandActivity extends AppCompatActivity {
          if(pageNumber>0) return null;
          int numPages = pdfiumCore.getPageCount(pdfDocument);
         if(numPages<0) return null;
-        Bitmap bitmap = null;
         //只打开第一页
         pdfiumCore.openPage( pdfDocument, pageNumber);
         int width=(int)(pdfiumCore.getPageWidth(pdfDocument, pageNumber)*zoom);
         int  height= (int)(pdfiumCore.getPageHeight(pdfDocument, pageNumber)*zoom);
        //ARGB_8888 分辨率高的PDF 用这个比较清晰
-        bitmap =Bitmap.createBitmap(width,height,  Bitmap.Config.ARGB_8888);
+        Bitmap bitmap =Bitmap.createBitmap(width,height,  Bitmap.Config.ARGB_8888);
         pdfiumCore.renderPageBitmap(pdfDocument, bitmap, pageNumber, 0, 0,width, height,true);
         if (pdfDocument != null) {
             pdfiumCore.closeDocument(pdfDocument);
@@ -1036,7 +1029,6 @@ public class LandActivity extends AppCompatActivity {
     }
     //下载照片
     public boolean saveToDcim(Bitmap bitmap, String fileName,Context mContext) {
-        Uri insertUri = null;
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
         values.put(MediaStore.Images.Media.DESCRIPTION, fileName);
@@ -1046,7 +1038,7 @@ public class LandActivity extends AppCompatActivity {
             values.put(MediaStore.Images.Media.DATA, mContext.getExternalFilesDir("").getAbsolutePath() + "/" + fileName + ".JPEG");
         }
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        insertUri = mContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Uri insertUri = mContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         OutputStream os = null;
         try {
             os = mContext.getContentResolver().openOutputStream(insertUri);
@@ -1077,16 +1069,14 @@ public class LandActivity extends AppCompatActivity {
      * @return 缩放后的图片
      */
     public static Bitmap fitBitmap(Bitmap bitmap, int w) {
-        Bitmap newBmp = null;
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         Matrix matrix = new Matrix();
         float scaleWidth = ((float) w / width);
         matrix.postScale(scaleWidth, scaleWidth);
-        newBmp = newBmp.createBitmap(bitmap, 0, 0, width, height, matrix, true);
+        Bitmap newBmp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
         if (bitmap != null && !bitmap.equals(newBmp) && !bitmap.isRecycled()) {
             bitmap.recycle();
-            bitmap = null;
         }
         return newBmp;
     }

@@ -141,8 +141,7 @@ public class MainActivity extends AppCompatActivity {
         mWebView.addJavascriptInterface(new JavaScriptinterface(MainActivity.this,mWebView,mHandler),"lorlenixApp");
 
         //检查更新版本
-        updateAppThread appThread = new updateAppThread();
-        appThread.start();
+        new updateAppThread().start();
 
 
         mWebView.setWebChromeClient(new WebChromeClient() {
@@ -654,8 +653,7 @@ public class MainActivity extends AppCompatActivity {
 					else{
 						mProgressBar.setVisibility(View.VISIBLE);
 						PrintUrl=(String)msg.obj;
-						downloadPDFThread dowdTask=new downloadPDFThread();
-						dowdTask.start();
+						new downloadPDFThread().start();
 					}
 				}
 				else if(msg.what==1){
@@ -674,8 +672,7 @@ public class MainActivity extends AppCompatActivity {
                     fileCount=fileNames.length;
 					errCount=0;
 					successCount=0;
-					downloadImageThread thread=new downloadImageThread();
-					thread.start();
+					new downloadImageThread().start();
 				}
 				else if(msg.what==-3){
                     String imageName=fileNames[msg.arg1];
@@ -700,8 +697,7 @@ public class MainActivity extends AppCompatActivity {
                         ToastUtils.showShort(MainActivity.this,"文件下载失败！");
                     }
                     else{
-                        downLoadFileThread downLoadFIle=new downLoadFileThread();
-                        downLoadFIle.start();
+                        new downLoadFileThread().start();
                     }
                 }
 				else if(msg.what==3){
@@ -728,17 +724,14 @@ public class MainActivity extends AppCompatActivity {
                         ToastUtils.showShort(MainActivity.this,"分享失败！");
                     }
                     else{
-                        downSharedFileThread downLoadFIle=new downSharedFileThread();
-                        downLoadFIle.start();
+                        new downSharedFileThread().start();
                     }
                 }
 				else if(msg.what==6){
 					mProgressBar.setVisibility(View.GONE);
                     int result=(int)msg.obj;
                     if(result>-1){
-                        MainActivity activity = MainActivity.this;
-                        String fileName = sharePath + downFileName;
-                        ShareUtils.shareWechatFriend(activity, new File(fileName));
+                        ShareUtils.shareWechatFriend(MainActivity.this, new File(sharePath + downFileName));
                     }
                     else{
                         ToastUtils.showShort(MainActivity.this,"分享失败！");
@@ -777,8 +770,7 @@ public class MainActivity extends AppCompatActivity {
 				}
 				else if(msg.what==9){
 					ischkUp=true;
-					updateAppThread appThread=new updateAppThread();
-					appThread.start();
+					new updateAppThread().start();
 				}
 			}
 			else{
@@ -927,11 +919,8 @@ public class MainActivity extends AppCompatActivity {
             }
             else if(bNames[0].indexOf("AB")==0){
                 ZQPrinterSDK sdk = new ZQPrinterSDK();
-                Boolean isBLE = false;
-                sdk.EnableBLE(isBLE);
-                String language = "gb2312";
-
-                sdk.SetCharacterSet(language);
+                sdk.EnableBLE(false);
+                sdk.SetCharacterSet("gb2312");
                 int nResult = sdk.Prn_Connect(address,this);
 
                 if (0 != nResult) {
@@ -1038,23 +1027,19 @@ public class MainActivity extends AppCompatActivity {
 
     private void SendErrMsg(String errMsg){
         Message msg = mHandler.obtainMessage();
-        msg.what=-1;;
+        msg.what=-1;
         msg.obj=errMsg;
         msg.sendToTarget();
     }
 
 
     private ArrayList<Bitmap>  pdfToBitmap(File pdfFile){
-        ArrayList<Bitmap> bitmaps = null;
-        bitmaps = new ArrayList<>();
+        ArrayList<Bitmap> bitmaps = new ArrayList<>();
         try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(pdfFile,  ParcelFileDescriptor.MODE_READ_ONLY)) {
             // Android 5.0 ---5.0以下版本更改以下方式
 
             if(Build.VERSION.SDK_INT >= 21){
-                PdfRenderer renderer;
-
-
-                renderer= new PdfRenderer(fd);
+                PdfRenderer renderer= new PdfRenderer(fd);
 
                 Bitmap bitmap;
                 final int pageCount = renderer.getPageCount();
@@ -1242,19 +1227,11 @@ public class MainActivity extends AppCompatActivity {
 
 	//这里是将bitmap按照固定大小的比例进行缩小或者放大
     public Bitmap bitMapScale(Bitmap bitmap,float scale){
-        // 图片源
-        Bitmap bmp = bitmap;
-        // 生成的新的图片的宽度
-        float scaleWidth = scale;
-        // 生成的新的图片的高度
-        float scaleHeight = scale;
         //缩放比例
         Matrix matrix = new Matrix();
         //使用后乘
-        matrix.postScale(scaleWidth, scaleHeight);
-        Bitmap dstbmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),bmp.getHeight(), matrix, true);
-
-        return dstbmp;
+        matrix.postScale(scale, scale);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),bitmap.getHeight(), matrix, true);
     }
 
     /**
@@ -1269,10 +1246,9 @@ public class MainActivity extends AppCompatActivity {
         int width = bm.getWidth();
         int height = bm.getHeight();
         // 设置想要的缩放大小
-        float scaleWidth = 0;
+        float scaleWidth = ((float) fitWidth) / width;
 
         Matrix matrix = new Matrix();
-        scaleWidth = ((float) fitWidth) / width;
         matrix.postScale(scaleWidth, scaleWidth);
 
         // 生成缩放后的bitmap

@@ -105,12 +105,12 @@ public class PdfPreviewActivity extends AppCompatActivity {
         // for the result.
         onePermission();
         setContentView(R.layout.activity_pdf_preview);
-        printBtn = (Button) this.findViewById(R.id.PrintBtn);
-        allPrintBtn = (Button) this.findViewById(R.id.allPrintBtn);
-        prvBtn = (Button) this.findViewById(R.id.prvBtn);
-        nextBtn = (Button) this.findViewById(R.id.nextBtn);
-        retBtn = (Button) this.findViewById(R.id.retBtn);
-        imageView = (ImageView) this.findViewById(R.id.imageView);
+        printBtn = findViewById(R.id.PrintBtn);
+        allPrintBtn = findViewById(R.id.allPrintBtn);
+        prvBtn = findViewById(R.id.prvBtn);
+        nextBtn = findViewById(R.id.nextBtn);
+        retBtn = findViewById(R.id.retBtn);
+        imageView = findViewById(R.id.imageView);
 
         Intent intent = this.getIntent();
         Bundle bundle = intent.getExtras();
@@ -120,8 +120,8 @@ public class PdfPreviewActivity extends AppCompatActivity {
         // The starting page must be below the rendered page count, or bitmaps.get(CurrPage) in
         // mHandler throws.
         CurrPage = bundle.getInt("Pages");
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
-        Tstxt=(TextView) findViewById(R.id.stext);
+        mProgressBar = findViewById(R.id.progressBar);
+        Tstxt=findViewById(R.id.stext);
         FilePath = Environment.getExternalStorageDirectory() + "/download/";
         // Bitmaps are filled only after this download reports success through mHandler. The page
         // and print buttons rely on bitmaps being non-null from then on.
@@ -348,7 +348,7 @@ public class PdfPreviewActivity extends AppCompatActivity {
                 // Models starting with "AB" use the ZQ SDK. The page is shrunk to 93% and then
                 // fitted to 825 px wide.
                 if (str[0].indexOf("AB") == 0) {
-                    Bitmap bitmap_1 = bitMapScale(pageimage, (float) 0.93);
+                    Bitmap bitmap_1 = bitMapScale(pageimage, 0.93f);
                     Bitmap bitmap_2 = fitBitmap(bitmap_1, 825);
                     List<ImagePiece> pieces = ImageSplitter.split(bitmap_2, 1, (int) Math.ceil(bitmap_2.getHeight() / 1024.0));
 
@@ -386,13 +386,11 @@ public class PdfPreviewActivity extends AppCompatActivity {
                         ESCP Printer = new ESCP(pipe);
                         // Page length passed to the printer: 42.20 × 23.57 = 994.654, which rounds
                         // to 995.
-                        int times = Math.round(42.20f * 23.57f);
-                        Printer.setPageLenOnce(times);
+                        Printer.setPageLenOnce(Math.round(42.20f * 23.57f));
 
-                        Bitmap bitmap = pageimage;
                         // Widens the page by 105 px, scaling the height by the same ratio. For
                         // example, a 1606 px wide page becomes 1711 px wide.
-                        bitmap = fitBitmap(bitmap, bitmap.getWidth() + 105);
+                        Bitmap bitmap = fitBitmap(pageimage, pageimage.getWidth() + 105);
                         Printer.printBitmap(bitmap, 0, 0);
                         // Ejects the page after the bitmap has been sent.
                         Printer.formFeed();
@@ -601,8 +599,7 @@ public class PdfPreviewActivity extends AppCompatActivity {
 
                         // 使用指定的设备打开打印机进行打印
                         ESCP Printer = new ESCP(pipe);
-                        int times = Math.round(42.20f * 23.57f);
-                        Printer.setPageLenOnce(times);
+                        Printer.setPageLenOnce(Math.round(42.20f * 23.57f));
 
                         // Each page is widened by 105 px and ends with a form feed, so every PDF
                         // page goes out as a separate sheet.
@@ -760,14 +757,12 @@ public class PdfPreviewActivity extends AppCompatActivity {
     public static Bitmap fitBitmap(Bitmap bitmap, int w) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        int newWidth = w;
 
         Matrix matrix = new Matrix();
-        float scale = ((float) newWidth) / width;
+        float scale = ((float) w) / width;
 
         matrix.postScale(scale, scale);
-        Bitmap newBM = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-        return newBM;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
 
     PdfiumCore pdfiumCore = null;
@@ -780,15 +775,14 @@ public class PdfPreviewActivity extends AppCompatActivity {
      * @param pageIndex 页索引
      */
     protected Bitmap pdfToBitmap(double scale, int pageIndex) {
-        Bitmap bitmap = null;
         if (pageIndex > 0 || pdfiumCore.getPageCount(pdfDocument) < 0) {
-            return bitmap;
+            return null;
         }
 
         pdfiumCore.openPage(pdfDocument, pageIndex);
         int width = (int) (pdfiumCore.getPageWidth(pdfDocument, pageIndex) * scale);
         int height = (int) (pdfiumCore.getPageHeight(pdfDocument, pageIndex) * scale);
-        bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         pdfiumCore.renderPageBitmap(pdfDocument, bitmap, pageIndex, 0, 0,
                 width, height, true);
 
@@ -904,7 +898,6 @@ public class PdfPreviewActivity extends AppCompatActivity {
     public Bitmap bitMapScale(Bitmap bitmap,float sx) {
         Matrix m = new Matrix();
         m.postScale(sx, sx);   //长和宽放大缩小的比例
-        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
-        return bitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
     }
 }
