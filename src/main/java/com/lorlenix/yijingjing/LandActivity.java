@@ -406,7 +406,7 @@ public class LandActivity extends AppCompatActivity {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 7) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
                 // 参数1 上下文, 参数2 Provider主机地址 和配置文件中保持一致, 参数3  共享的文件
                 uri= FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", file);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -456,10 +456,10 @@ public class LandActivity extends AppCompatActivity {
     private Intent getAppDetailSettingIntent() {
         Intent localIntent = new Intent();
         localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             localIntent.setData(Uri.fromParts("package", getPackageName(), null));
-        } else if (Build.VERSION.SDK_INT <= 8) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             localIntent.setAction(Intent.ACTION_VIEW);
             localIntent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
             localIntent.putExtra("com.android.settings.ApplicationPkgName", getPackageName());
@@ -473,7 +473,7 @@ public class LandActivity extends AppCompatActivity {
         mWebView.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("tel:")) {//电话服务等，可以跳转到系统自带界面
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                 } else if (Uri.parse(webUrl).getHost().equals(Uri.parse(url).getHost())) {//本站网页在当前网页加载
                     view.loadUrl(url);
@@ -488,7 +488,7 @@ public class LandActivity extends AppCompatActivity {
                 super.onReceivedHttpError(view, request, errorResponse);
                 int statusCode = errorResponse.getStatusCode();
                 System.out.println("onReceivedHttpError code = " + statusCode);
-                if (statusCode == -2 || statusCode == -6 || statusCode == -8) {
+                if (statusCode == ERROR_HOST_LOOKUP || statusCode == ERROR_CONNECT || statusCode == ERROR_TIMEOUT) {
                     view.loadUrl("file:///android_asset/index.html");
                 }
             }
@@ -501,7 +501,6 @@ public class LandActivity extends AppCompatActivity {
 
         mWebSettings.setAllowFileAccess(true);
         mWebSettings.setAppCacheEnabled(true);//启用或禁用H5缓存
-        mWebSettings.setAppCacheEnabled(true);
         //设置适应屏幕
         mWebSettings.setUseWideViewPort(true);
         mWebSettings.setLoadWithOverviewMode(true);
@@ -675,14 +674,14 @@ public class LandActivity extends AppCompatActivity {
      * 设置状态栏透明
      */
     protected void setStatusBarFullTransparent() {
-        if (Build.VERSION.SDK_INT >= 21) {//21表示5.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             int option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.getDecorView().setSystemUiVisibility(option);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.TRANSPARENT);
-        } else if (Build.VERSION.SDK_INT >= 19) {//19表示4.4
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
     }
@@ -766,7 +765,7 @@ public class LandActivity extends AppCompatActivity {
                     SendErrMsg("打印机连接失败！失败码：" + String.valueOf(result));
                     return false;
                 }
-                SharedPreferences.Editor sharedata = getSharedPreferences("com.example.zqprintersdkdemo_preferences", 0).edit();
+                SharedPreferences.Editor sharedata = getSharedPreferences("com.example.zqprintersdkdemo_preferences", Context.MODE_PRIVATE).edit();
                 sharedata.putString("DefaultPort", address);
                 sharedata.commit();
 
@@ -902,7 +901,7 @@ public class LandActivity extends AppCompatActivity {
     private ArrayList<Bitmap> pdfToBitmap(File pdf) {
         ArrayList<Bitmap> bitmaps = new ArrayList<>();
         try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_ONLY)) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 PdfRenderer renderer = new PdfRenderer(fd);
                 Bitmap bitmap;
                 int pageCount = renderer.getPageCount();

@@ -34,6 +34,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 import android.os.PersistableBundle;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -298,7 +299,7 @@ public class MainActivity extends AppCompatActivity {
         if(type.equals("apk")){
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (Build.VERSION.SDK_INT >= 7) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
                 Uri apkUri = FileProvider.getUriForFile(this,
                         this.getApplicationContext().getPackageName() + ".fileprovider", file);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -346,10 +347,10 @@ public class MainActivity extends AppCompatActivity {
     private Intent getAppDetailSettingIntent() {
         Intent localIntent = new Intent();
         localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT >= 9) {
-            localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+            localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             localIntent.setData(Uri.fromParts("package", getPackageName(), null));
-        } else if (Build.VERSION.SDK_INT <= 8) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             localIntent.setAction(Intent.ACTION_VIEW);
             localIntent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
             localIntent.putExtra("com.android.settings.ApplicationPkgName", getPackageName());
@@ -410,7 +411,6 @@ public class MainActivity extends AppCompatActivity {
         setting.setDomStorageEnabled(true);
         setting.setAppCachePath(this.getApplicationContext().getCacheDir().getAbsolutePath());
         setting.setAllowFileAccess(true);
-        setting.setAppCacheEnabled(true);
         setting.setAppCacheEnabled(true);
         setting.setUseWideViewPort(true); //将图片调整到适合webview的大小
 
@@ -604,7 +604,7 @@ public class MainActivity extends AppCompatActivity {
 
     protected void setStatusBarFullTransparent() {
 
-        if (Build.VERSION.SDK_INT >= 21) {//21表示5.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             //取消设置Window半透明的Flag
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -615,7 +615,7 @@ public class MainActivity extends AppCompatActivity {
             //设置状态栏为透明
             window.setStatusBarColor(Color.TRANSPARENT);
 
-        } else if (Build.VERSION.SDK_INT >= 19) {//19表示4.4
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //状态栏半透明
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
@@ -927,7 +927,7 @@ public class MainActivity extends AppCompatActivity {
                     SendErrMsg("打印机连接失败！失败码："+String.valueOf(nResult));
                     return false;
                 }
-                SharedPreferences.Editor editor = getSharedPreferences("com.example.zqprintersdkdemo_preferences", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("com.example.zqprintersdkdemo_preferences", Context.MODE_PRIVATE).edit();
                 editor.putString("DefaultPort", address);
                 editor.commit();
 
@@ -1038,7 +1038,7 @@ public class MainActivity extends AppCompatActivity {
         try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(pdfFile,  ParcelFileDescriptor.MODE_READ_ONLY)) {
             // Android 5.0 ---5.0以下版本更改以下方式
 
-            if(Build.VERSION.SDK_INT >= 21){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 PdfRenderer renderer= new PdfRenderer(fd);
 
                 Bitmap bitmap;

@@ -198,7 +198,7 @@ public class PdfPreviewActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Result code 0 with no data tells the caller the preview closed.
-                setResult(0, null);
+                setResult(RESULT_CANCELED, null);
                 finish();
             }
         });
@@ -865,14 +865,14 @@ public class PdfPreviewActivity extends AppCompatActivity {
 
         // From API 21 the status bar is made transparent and the layout extends under it. API
         // 19–20 only get a translucent status bar.
-        if (Build.VERSION.SDK_INT >= 21) {//21表示5.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             //布局延伸到状态栏下
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(Color.TRANSPARENT);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //19表示4.4
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
