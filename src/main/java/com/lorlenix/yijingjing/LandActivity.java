@@ -98,7 +98,7 @@ public class LandActivity extends AppCompatActivity {
     int errCount=0;  //错误数量
     int successCount=0;  //成功下载数量
     int fileCount=0;  //文件数量
-    String imageUrl;
+    String imageFileUrl;
     String imageName;
     String iUrl;
     String[] fileNames;
@@ -1084,11 +1084,11 @@ public class LandActivity extends AppCompatActivity {
         public synchronized void run() {
            for(int i=0;i< fileNames.length;i++){
                imageName   =fileNames[i] ;
-                imageUrl = iUrl+ "/" + imageName;  // 图片的网络地址
+                imageFileUrl = iUrl+ "/" + imageName;  // 图片的网络地址
                 Message msg1 = mHandler.obtainMessage();
                 msg1.what = -3;
                 msg1.arg1 = i;
-                msg1.obj = getHttpBitmap(imageUrl);
+                msg1.obj = getHttpBitmap(imageFileUrl);
                 msg1.sendToTarget();
             }
 

@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
     String[] fileNames;
     String iUrl;
     String imageName;
-    String imageUrl;
+    String imageFileUrl;
     int errCount=0;//错误数
     int successCount=0;//成功数
     int fileCount=0;//文件数
@@ -834,12 +834,12 @@ public class MainActivity extends AppCompatActivity {
         public synchronized void run(){
             for(int i=0;i<fileNames.length;i++){
                 imageName=fileNames[i];
-                imageUrl=iUrl+"/"+imageName;
+                imageFileUrl=iUrl+"/"+imageName;
                 //下载
                 Message msg=mHandler.obtainMessage();
                 msg.what=-3;
                 msg.arg1=i;
-                msg.obj=getHttpBitmap(imageUrl);
+                msg.obj=getHttpBitmap(imageFileUrl);
                 msg.sendToTarget();
             }
         }
