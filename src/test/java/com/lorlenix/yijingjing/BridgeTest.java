@@ -1,5 +1,6 @@
 package com.lorlenix.yijingjing;
 
+import static com.lorlenix.yijingjing.TestSupport.bridge;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -46,10 +47,6 @@ public class BridgeTest {
     private static ShadowWebView web(Activity activity) {
         WebView web = activity.findViewById(activity instanceof MainActivity ? R.id.dianTouWebView : R.id.landWebView);
         return shadowOf(web);
-    }
-
-    private static JavaScriptinterface bridge(Activity activity) {
-        return (JavaScriptinterface) web(activity).getJavascriptInterface("lorlenixApp");
     }
 
     @Test

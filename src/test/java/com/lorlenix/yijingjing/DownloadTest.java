@@ -1,5 +1,6 @@
 package com.lorlenix.yijingjing;
 
+import static com.lorlenix.yijingjing.TestSupport.bridge;
 import static com.lorlenix.yijingjing.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -18,7 +19,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
 
@@ -69,11 +69,6 @@ public class DownloadTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private static JavaScriptinterface bridge(MainActivity activity) {
-        WebView web = activity.findViewById(R.id.dianTouWebView);
-        return (JavaScriptinterface) shadowOf(web).getJavascriptInterface("lorlenixApp");
-    }
-
     private static void waitForToast(String text) throws Exception {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -102,9 +97,7 @@ public class DownloadTest {
         assertEquals(View.GONE, activity.findViewById(R.id.pb).getVisibility());
         LandActivity land = Robolectric.buildActivity(LandActivity.class,
                 new Intent().putExtra("url", "http://portal.example:810/land")).setup().get();
-        WebView landWeb = land.findViewById(R.id.landWebView);
-        ((JavaScriptinterface) shadowOf(landWeb).getJavascriptInterface("lorlenixApp"))
-                .downImage(TestSupport.url("/img") + "$none.png~b.png~c.png");
+        bridge(land).downImage(TestSupport.url("/img") + "$none.png~b.png~c.png");
         waitForToast("共下载！3个：\n失败：1个， 成功：2个");
         assertEquals(View.GONE, land.findViewById(R.id.landpb).getVisibility());
     }

@@ -1,5 +1,6 @@
 package com.lorlenix.yijingjing;
 
+import static com.lorlenix.yijingjing.TestSupport.bridge;
 import static com.lorlenix.yijingjing.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +16,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -57,16 +57,12 @@ public class PrintTest {
         TestSupport.FILES.put("/report.pdf", TestSupport.pdf(595, 500));
     }
 
-    private static JavaScriptinterface bridge(WebView web) {
-        return (JavaScriptinterface) shadowOf(web).getJavascriptInterface("lorlenixApp");
-    }
-
     private MainActivity printFromMain(String oldname, String address) throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         if (oldname != null) {
             TestSupport.storePrinter(activity, oldname, address);
         }
-        bridge(activity.findViewById(R.id.dianTouWebView)).printPdf(TestSupport.url("/report.pdf"));
+        bridge(activity).printPdf(TestSupport.url("/report.pdf"));
         return activity;
     }
 
@@ -99,7 +95,7 @@ public class PrintTest {
         shadowOf(list).performItemClick(0);
         assertTrue(bluetooth.isFinishing());
 
-        bridge(main.findViewById(R.id.dianTouWebView)).printPdf(TestSupport.url("/report.pdf"));
+        bridge(main).printPdf(TestSupport.url("/report.pdf"));
         waitFor(() -> CPCL.contains("disconnect"));
         assertEquals("connect AA:BB:CC:DD:EE:FF", CPCL.get(0));
         // CC3 prints 600 px wide
@@ -154,7 +150,7 @@ public class PrintTest {
 
         // a report that cannot be downloaded or opened is not printed, nor is the one before it
         TestSupport.storePrinter(activity, "CC4-80", ADDRESS);
-        printBadReports(bridge(activity.findViewById(R.id.dianTouWebView)));
+        printBadReports(bridge(activity));
         assertEquals(Arrays.asList("connect " + ADDRESS, "disconnect"), CPCL);
     }
 
@@ -170,7 +166,7 @@ public class PrintTest {
     public void mainActivityIsBusyWhilePrinting() throws Exception {
         MainActivity activity = printFromMain("CC4-80", ADDRESS);
         waitFor(() -> CPCL.contains("feed"));
-        bridge(activity.findViewById(R.id.dianTouWebView)).setOrientation(0);
+        bridge(activity).setOrientation(0);
         waitForToast("打印机忙，请稍后再试！");
         waitFor(() -> CPCL.contains("disconnect"));
     }
@@ -184,13 +180,13 @@ public class PrintTest {
     public void landActivityPrintsOnZqPrinter() throws Exception {
         LandActivity activity = startLand();
         TestSupport.storePrinter(activity, "AB-341M", ADDRESS);
-        bridge(activity.findViewById(R.id.landWebView)).printPdf(TestSupport.url("/report.pdf"));
+        bridge(activity).printPdf(TestSupport.url("/report.pdf"));
         waitFor(() -> ZQPrinterSDK.SENT.contains("feed 3"));
         assertEquals(Arrays.asList("connect " + ADDRESS, "align 0", "bitmap 600x849", "align 0", "bitmap 600x1010", "feed 3"),
                 ZQPrinterSDK.SENT);
 
         ZQPrinterSDK.SENT.clear();
-        printBadReports(bridge(activity.findViewById(R.id.landWebView)));
+        printBadReports(bridge(activity));
         assertEquals(Arrays.asList("connect " + ADDRESS, "disconnect"), ZQPrinterSDK.SENT);
     }
 
@@ -198,7 +194,7 @@ public class PrintTest {
     public void landActivityCanPrintAgainAfterFailedConnection() throws Exception {
         LandActivity activity = startLand();
         TestSupport.storePrinter(activity, "DS-1870", "not-an-address");
-        JavaScriptinterface bridge = bridge(activity.findViewById(R.id.landWebView));
+        JavaScriptinterface bridge = bridge(activity);
         bridge.printPdf(TestSupport.url("/report.pdf"));
         waitForToast("打印机连接失败！");
 

@@ -3,8 +3,10 @@ package com.lorlenix.yijingjing;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.lorlenix.yijingjing.Sql.DatabaseHelper;
 import com.sun.net.httpserver.HttpServer;
@@ -26,6 +28,12 @@ final class TestSupport {
 
     static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
     private static HttpServer server;
+
+    /** The bridge object that the page of MainActivity or LandActivity calls. */
+    static JavaScriptinterface bridge(Activity activity) {
+        WebView web = activity.findViewById(activity instanceof MainActivity ? R.id.dianTouWebView : R.id.landWebView);
+        return (JavaScriptinterface) shadowOf(web).getJavascriptInterface("lorlenixApp");
+    }
 
     /** Address of a path on the test server; paths not in FILES answer 404. */
     static String url(String path) throws IOException {
